@@ -90,7 +90,7 @@ public class DockerXOPMBundle extends DefaultTask {
 		taskSpecs
 			.append("DockerX")
 			.append("(Base) WORKING DIR: ")
-			.append(ext.getWorkingDir().getOrNull())
+			.append(ext.getWorkingDirectory().getOrNull())
 			.append(DockerXConstants.NEW_LINE);
 		// OPM
 		taskSpecs
