@@ -17,6 +17,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.gradle.api.Project;
@@ -190,7 +191,7 @@ class DockerXPluginTest {
 		task.getActions().forEach(action -> action.execute(task));
 	}
 
-	private java.util.List<String> dockerLog() throws IOException {
+	private List<String> dockerLog() throws IOException {
 		return Files.readAllLines(STATE.resolve("docker.log"));
 	}
 
